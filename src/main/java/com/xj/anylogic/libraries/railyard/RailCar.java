@@ -186,7 +186,7 @@ public class RailCar
 			if (ends[i].coupled == null) {
 				Track track = ends[i].track;
 				boolean direction = i == 0 ? ends[i].orientation : !ends[i].orientation;
-				RailCar car = track.a(ends[i].offset, direction, contact, this);
+				RailCar car = track.findCar(ends[i].offset, direction, contact, this);
 				if (car != null)
 					car.scheduleHit();
 			}
@@ -254,7 +254,7 @@ public class RailCar
 		// recomputed.
 		if (ends[trailEnd].coupled == null) {
 			Track track = ends[trailEnd].track;
-			RailCar car = track.a(ends[trailEnd].offset, !forwardOnTrack(trailEnd), contact, this);
+			RailCar car = track.findCar(ends[trailEnd].offset, !forwardOnTrack(trailEnd), contact, this);
 			if (car != null)
 				car.scheduleHit();
 		}
@@ -329,21 +329,21 @@ public class RailCar
 	public void callbackAt(Track track, ShapeLine lineCrossing, Object info) {
 		/* Find the crossing point */
 		/* The line coordinates in the polyline coordinate system */
-		ShapeGroup group = track.b.getGroup();
+		ShapeGroup group = track.getPolyline().getGroup();
 		// The line is shifted into the polyline group's coordinate system.
 		double x1 = lineCrossing.getX() - group.getX();
 		double y1 = lineCrossing.getY() - group.getY();
 		double x2 = x1 + lineCrossing.getDx();
 		double y2 = y1 + lineCrossing.getDy();
-		RailYard.a point = new RailYard.a();
+		RailYard.Point point = new RailYard.Point();
 		// -1 marks "no crossing", since every valid offset is 0 or more. The first crossed segment
 		// wins.
 		double offset = -1;
-		for (Track.a seg : track.c) {
-			Object obj = RailYard.a(point, x1, y1, x2, y2, seg.a, seg.b, seg.c, seg.d);
+		for (Track.Segment seg : track.segments) {
+			Object obj = RailYard.intersectSegments(point, x1, y1, x2, y2, seg.x1, seg.y1, seg.x2, seg.y2);
 			if (obj != null) {
-				double dx = point.a - seg.a, dy = point.b - seg.b;
-				offset = seg.g + Math.sqrt(dx * dx + dy * dy);
+				double dx = point.x - seg.x1, dy = point.y - seg.y1;
+				offset = seg.offset + Math.sqrt(dx * dx + dy * dy);
 				break;
 			}
 		}
@@ -393,7 +393,7 @@ public class RailCar
 		Track track = ends[sideNo].track;
 		boolean direction = sideNo == 0 ? ends[0].orientation : !ends[1].orientation;
 
-		RailCar car = track.a(ends[sideNo].offset, direction, contact, this);
+		RailCar car = track.findCar(ends[sideNo].offset, direction, contact, this);
 		if (car == null)
 			fail("Cannot couple: there is no car at this side");
 		if (car.moving)
@@ -575,9 +575,9 @@ public class RailCar
 	 * @return the x-coordinate
 	 */
 	public double getX(boolean frontSide) {
-		RailYard.a point = new RailYard.a();
-		ends[frontSide ? 0 : 1].track.a(offset(frontSide ? 0 : 1), point);
-		return point.a;
+		RailYard.Point point = new RailYard.Point();
+		ends[frontSide ? 0 : 1].track.getPoint(offset(frontSide ? 0 : 1), point);
+		return point.x;
 	}
 
 	/**
@@ -586,9 +586,9 @@ public class RailCar
 	 * @return the y-coordinate
 	 */
 	public double getY(boolean frontSide) {
-		RailYard.a point = new RailYard.a();
-		ends[frontSide ? 0 : 1].track.a(offset(frontSide ? 0 : 1), point);
-		return point.b;
+		RailYard.Point point = new RailYard.Point();
+		ends[frontSide ? 0 : 1].track.getPoint(offset(frontSide ? 0 : 1), point);
+		return point.y;
 	}
 
 	/**
@@ -711,11 +711,11 @@ public class RailCar
 		double carEnd = orientation ? offset : offset + length;
 
 		/* The car must not overlap other cars on the track */
-		ListIterator<RailCar> ci = track.d.listIterator();
+		ListIterator<RailCar> ci = track.cars.listIterator();
 		while (ci.hasNext()) {
 			RailCar car = ci.next();
-			double cs = track.b(car, true);
-			double ce = track.b(car, false);
+			double cs = track.carOffset(car, true);
+			double ce = track.carOffset(car, false);
 			if (carEnd < cs + 0.001) {
 				// Steps back so add() inserts this car before that car. If the scan reaches the
 				// end of the list, the car is appended.
@@ -725,13 +725,13 @@ public class RailCar
 			// Any earlier car whose span reaches this car's start, within 0.001, overlaps it.
 			if (!(ce - 0.001 < carStart)) {
 				track.highlight();
-				track.a.error("The car being added on the track '" + track.b.getName() + "' intersects with another car");
+				track.yard.error("The car being added on the track '" + track.polyline.getName() + "' intersects with another car");
 			}
 		}
 		/* Adding the car to the track */
 		ci.add(this);
 
-		track.b.setLineColor(track.a.trackColorNonEmpty);
+		track.polyline.setLineColor(track.yard.trackColorNonEmpty);
 
 		contact = new Contact();
 	}
@@ -871,7 +871,7 @@ public class RailCar
 			return;
 		double exit = ends[sideNo].event.getRest();
 
-		RailCar car = track.a(offset, direction, contact, this);
+		RailCar car = track.findCar(offset, direction, contact, this);
 		if (car == null)
 			return;
 
@@ -934,6 +934,9 @@ public class RailCar
 	 */
 	private void fail(String message) {
 		highlight(true);
+		/* A car that is not in a rail yard has no yard to report to */
+		if (yard == null)
+			throw new RuntimeException(message);
 		yard.error(message);
 	}
 
@@ -1018,24 +1021,24 @@ public class RailCar
 				/* Seize the switch */
 				RailCar car = this;
 				Switch it = sw;
-				if (it.c != null) {
+				if (it.car != null) {
 					it.highlight();
-					it.a.error("The switch '" + it.b.getName() + "' cannot be seized: another car is over it");
+					it.railYard.error("The switch '" + it.oval.getName() + "' cannot be seized: another car is over it");
 				}
 				// The leading end seizes the switch and the trailing end releases it below. A
 				// second car entering while the switch is seized is reported as an error.
-				it.c = car;
-				it.b.setFillColor(it.a.switchCircleColorBusy);
+				it.car = car;
+				it.oval.setFillColor(it.railYard.switchCircleColorBusy);
 
 				/* Add the car to the track */
 				boolean leadingEndOnNextTrack = forwardOnNextTrack;
 				// Entering at offset 0 makes this car the lowest on the track, so it goes first in
 				// the track list, which place() keeps ordered by position.
 				if (leadingEndOnNextTrack)
-					nextTrack.d.addFirst(this);
+					nextTrack.cars.addFirst(this);
 				else
-					nextTrack.d.addLast(this);
-				nextTrack.b.setLineColor(nextTrack.a.trackColorNonEmpty);
+					nextTrack.cars.addLast(this);
+				nextTrack.polyline.setLineColor(nextTrack.yard.trackColorNonEmpty);
 
 				/* Reschedule the collision with an obstacle */
 				if (ends[any].coupled == null) {
@@ -1055,14 +1058,14 @@ public class RailCar
 			else {
 				/* Release the switch */
 				Switch it = sw;
-				if (it.c == null) {
+				if (it.car == null) {
 					it.highlight();
-					it.a.error("The switch '" + it.b.getName() + "' cannot be released when it is not seized");
+					it.railYard.error("The switch '" + it.oval.getName() + "' cannot be released when it is not seized");
 				}
-				it.c = null;
-				it.b.setFillColor(it.a.switchCircleColorIdle);
+				it.car = null;
+				it.oval.setFillColor(it.railYard.switchCircleColorIdle);
 				
-				track.a(this);
+				track.removeCar(this);
 				
 				/* Notify a driver about leaving the track */
 				yard.onExitTrack(this, track, track.getPolyline(), sw, sw.getOval());
@@ -1090,7 +1093,7 @@ public class RailCar
 
 			/* When the other end has left its track as well, the car leaves the yard */
 			if (ends[nonleadingEnd].event == null) {
-				track.a(this);
+				track.removeCar(this);
 
 				/* Cancel the pending events */
 				if (hitEvent != null) {
@@ -1102,7 +1105,7 @@ public class RailCar
 					callbackEvent = null;
 				}
 
-				yard.a(this);
+				yard.removeCar(this);
 
 				/* Notify a driver about leaving the track and the yard */
 				yard.onExitTrack(this, track, track.getPolyline(), null, null);

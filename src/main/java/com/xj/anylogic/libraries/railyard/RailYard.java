@@ -337,13 +337,13 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
    * unless a coupled car leads it.
    */
   public void on_CarLeavesTrack_xjal(RailCar car, int side) {
-    // car.b(side) runs when nothing is coupled on that side, or when that side is the leading one
-    // for the car's direction (side 1 when the direction is true, side 0 when false); a trailing
-    // side with a coupled car is left alone.
+    // car.advance(side) runs when nothing is coupled on that side, or when that side is the trailing one
+    // for the car's direction (side 1 when the direction is true, side 0 when false); a leading
+    // side with a coupled car is left alone, since the car ahead advances it.
     if(car.getCoupledCar(side == 0) == null 
         || (car.getDirection() == true && side == 1)
         || (car.getDirection() == false && side == 0)) {
-      car.b(side);
+      car.advance(side);
     }
   }
   /**
@@ -356,18 +356,18 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
    * Executes collision between two cars.
    */
   public void on_CarHitsCar_xjal(RailCar car1, int side1, RailCar car2, int side2) {
-    car1.h = null;
+    car1.hitEvent = null;
     // Both cars are stopped before their sides are moved, and onHit() is reported for car1 only.
     car1.stop();
     car2.stop();
 
     // Both touching sides are snapped to the midpoint of their two values, e.g. 10.0 and 10.4 both
     // become 10.2, so the cars meet exactly.
-    double collisionPosition = (car1.e[side1].b + car2.e[side2].b) / 2;
-    car1.e[side1].b = collisionPosition;
-    car2.e[side2].b = collisionPosition;
+    double collisionPosition = (car1.ends[side1].offset + car2.ends[side2].offset) / 2;
+    car1.ends[side1].offset = collisionPosition;
+    car2.ends[side2].offset = collisionPosition;
 
-    car1.a.onHit(car1, car1.g, car2, car1.e[side1].a, car1.e[side1].a.getPolyline());
+    car1.yard.onHit(car1, car1.forward, car2, car1.ends[side1].track, car1.ends[side1].track.getPolyline());
   }
   /**
    * Creates the callback event for a particular car
@@ -381,12 +381,12 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
   public void on_CarAtCallback_xjal(RailCar car) {
     // The pending callback fields are cleared before onAtCallback() runs, so a callback set from
     // inside it stays in place; the track is kept in a local first because it is cleared too.
-    car.l = null;
-    Track track = car.i;
-    car.i = null;
-    Object callbackData = car.k;
-    car.k = null;
-    car.a.onAtCallback(car, track, track.getPolyline(), car.j, callbackData);
+    car.callbackEvent = null;
+    Track track = car.callbackTrack;
+    car.callbackTrack = null;
+    Object callbackData = car.callbackInfo;
+    car.callbackInfo = null;
+    car.yard.onAtCallback(car, track, track.getPolyline(), car.callbackOffset, callbackData);
   }
   
   private void createTracksAndSwitches() {
@@ -408,8 +408,8 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     final Track[] sw_links = new Track[3];
     final boolean[] sw_directions = new boolean[3];
     for(Switch sw : switches) {
-      final double ovalX = sw.b.getX();
-      final double ovalY = sw.b.getY();
+      final double ovalX = sw.oval.getX();
+      final double ovalY = sw.oval.getY();
       int nLinks = 0;
       
       for(Track track : tracks) {
@@ -426,7 +426,7 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
           }
           sw_links[nLinks] = track;
           sw_directions[nLinks] = true;
-          track.a(false, sw);
+          track.setSwitch(false, sw);
           ++nLinks;
         }
         
@@ -442,18 +442,18 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
           }
           sw_links[nLinks] = track;
           sw_directions[nLinks] = false;
-          track.a(true, sw);
+          track.setSwitch(true, sw);
           ++nLinks;
         }
       }
       
-      // Every switch must end with exactly three links before sw.a() gets the arrays; the arrays
+      // Every switch must end with exactly three links before sw.initEnds() gets the arrays; the arrays
       // are reused for every switch.
       if(nLinks < 3) {
         sw.highlight();
         error("A switch '" + sw.getOval().getName() + "' cannot connect less than 3 tracks");
       }
-      sw.a(sw_links, sw_directions);
+      sw.initEnds(sw_links, sw_directions);
     }
   }
   
@@ -476,7 +476,7 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     for(Switch sw : switches) {
       // Matched by reference, not by name; null is returned if the oval is not a switch of this
       // yard.
-      if(sw.b == sw_shape) {
+      if(sw.oval == sw_shape) {
         return sw;
       }
     }
@@ -512,11 +512,11 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
         for(RailCar car : cars) {
           g.setTransform(xform);
           Track t_start = car.getTrack(true);
-          double pos_start = car.a(0);
+          double pos_start = car.offset(0);
           Track t_end = car.getTrack(false);
-          double pos_end = car.a(1);
-          t_start.a(pos_start, start);
-          t_end.a(pos_end, end);
+          double pos_end = car.offset(1);
+          t_start.getPoint(pos_start, start);
+          t_end.getPoint(pos_end, end);
           
           final double dx = start.x - end.x;
           final double dy = start.y - end.y;
@@ -526,26 +526,26 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
           g.translate(end.x, end.y);
           g.rotate(Math.atan2(dy, dx));
           
-          g.setColor(car.c);
+          g.setColor(car.color);
           // The body leaves a 1 px gap at each end so that adjacent cars read as separate.
           g.fillRoundRect(1, -3, (int)dist - 2, 6, 5, 5);
           g.setColor(UtilitiesColor.black);
           g.fillOval((int)dist - 6, -1, 2, 2);
           
           g.setColor(UtilitiesColor.black);
-          // Small black blocks are drawn at an end when that side's e field is set; side 0 is at x
+          // Small black blocks are drawn at an end when that side's coupled field is set; side 0 is at x
           // = dist, side 1 at x = 0.
-          if(car.e[0].e != null) {
+          if(car.ends[0].coupled != null) {
             g.setColor(UtilitiesColor.black);
             g.fillRect((int)dist - 2, -1, 3, 2);
           }
 
-          if(car.e[1].e != null) {
+          if(car.ends[1].coupled != null) {
             g.setColor(UtilitiesColor.black);
             g.fillRect(-1, -1, 3, 2);
           }
           
-          if(car.d == true) {
+          if(car.highlighted == true) {
             g.setColor(UtilitiesColor.red);
             g.setStroke(UtilitiesDrawing.getDefaultStroke());
             g.drawOval(0, -(int)(dist / 2.0), (int)dist, (int)dist); 
@@ -562,12 +562,12 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
       public final boolean onClickAt(double x, double y, boolean isMultiSelection) {
         for(RC car : cars) {
           final Track t_start = car.getTrack(true);
-          double start_position = car.a(0);
+          double start_position = car.offset(0);
           final Track t_end = car.getTrack(false);
-          double end_position = car.a(1);
+          double end_position = car.offset(1);
           
-          t_start.a(start_position, start);
-          t_end.a(end_position, end);
+          t_start.getPoint(start_position, start);
+          t_end.getPoint(end_position, end);
         
           final double start_dist = Math.sqrt((x - start.x) * (x - start.x) + (y - start.y) * (y - start.y));
           final double end_dist = Math.sqrt((x - end.x) * (x - end.x) + (y - end.y) * (y - end.y));
@@ -601,42 +601,42 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
       error("The car cannot be added to a not initialized rail yard");
     }
     
-    car.a = this;
+    car.yard = this;
     
     // set up the two sides of the car
-    car.e = new RailCar.a[2];
-    car.e[0] = new RailCar.a();
-    car.e[0].a = track;
-    car.e[0].b = position;
-    car.e[0].d = is_reversed;
-    car.e[1] = new RailCar.a();
-    car.e[1].a = track;
-    // The second side is offset by car.b in the car's direction; e.g. position 10 and car.b 15
+    car.ends = new RailCar.End[2];
+    car.ends[0] = new RailCar.End();
+    car.ends[0].track = track;
+    car.ends[0].offset = position;
+    car.ends[0].orientation = is_reversed;
+    car.ends[1] = new RailCar.End();
+    car.ends[1].track = track;
+    // The second side is offset by car.length in the car's direction; e.g. position 10 and car.length 15
     // give 25, or -5 when reversed, and -5 fails the check below.
-    car.e[1].b = position + (is_reversed ? -car.b : car.b);
-    car.e[1].d = is_reversed;
+    car.ends[1].offset = position + (is_reversed ? -car.length : car.length);
+    car.ends[1].orientation = is_reversed;
     // Both sides must lie within [0, track length] of the same track, so a car cannot be added
     // across a switch.
-    if(car.e[0].b < 0 || track.getLength() < car.e[0].b
-        || car.e[1].b < 0 || track.getLength() < car.e[1].b) {
-      car.a.error("The car being created must fully be on one track");
+    if(car.ends[0].offset < 0 || track.getLength() < car.ends[0].offset
+        || car.ends[1].offset < 0 || track.getLength() < car.ends[1].offset) {
+      car.yard.error("The car being created must fully be on one track");
     }
 
-    car.f = false;
+    car.moving = false;
     
     // ensure that there is no intersections with other cars
-    final double first_location = car.b;
+    final double first_location = car.length;
     // The car's span on the track as [car_start, car_end], whichever way it faces; e.g. position
-    // 10, car.b 15 gives [10, 25], or [-5, 10] when reversed.
+    // 10, car.length 15 gives [10, 25], or [-5, 10] when reversed.
     final double car_start = is_reversed ? position - first_location : position;
     final double car_end = is_reversed ? position : position + first_location;
 
-    ListIterator<RailCar> carIterator = track.d.listIterator();
+    ListIterator<RailCar> carIterator = track.cars.listIterator();
     while(carIterator.hasNext()) {
       RailCar pcar = carIterator.next();
         
-      final double pcar_start = track.b(pcar, true);
-      final double pcar_end = track.b(pcar, false);
+      final double pcar_start = track.carOffset(pcar, true);
+      final double pcar_end = track.carOffset(pcar, false);
         
       // The scan stops at the first car whose start lies beyond the new car's end (with 0.001
       // slack), and steps back one so that add() inserts the new car before it, keeping the
@@ -651,14 +651,14 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
         // ok
       } else {
         track.highlight();
-        track.a.error("The car being added on the track '" + track.b.getName() + "' intersects with another car");
+        track.yard.error("The car being added on the track '" + track.polyline.getName() + "' intersects with another car");
       }
     }
     carIterator.add(car);
     
     // A track is drawn in the non-empty color once it holds any car.
-    track.b.setLineColor(track.a.trackColorNonEmpty);
-    car.m = new RailCar.b();
+    track.polyline.setLineColor(track.yard.trackColorNonEmpty);
+    car.contact = new RailCar.Contact();
     
     // onEnterYard() runs only after the car is in both the track list and the yard list.
     cars.add(car);

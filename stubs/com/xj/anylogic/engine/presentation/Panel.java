@@ -1,0 +1,7 @@
+// Stand-in for the host simulation engine's presentation: shapes keep their values and draw
+// nothing; not the engine itself, only what the library and its example need to run.
+package com.xj.anylogic.engine.presentation;
+
+/** The panel that shapes are drawn on. */
+public class Panel {
+}
