@@ -648,6 +648,9 @@ public class RailCar
 		s += "Velocity: " + velocity + "\n";
 		s += "Moving:   " + moving + "\n";
 		s += "Forward:  " + forward + "\n";
+		/* A car not yet placed on a track has no ends */
+		if (ends == null)
+			return s;
 
 		s += "Front:\n";
 		s += "  Track:  " + ends[0].track.hashCode() + " (" + ends[0].track.getPolyline().getName() + ")" + "\n";

@@ -463,7 +463,7 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     final double max_dist_pixels = 5.0;
     
     // compares the squared distance
-    if (dx * dx + dy * dy < max_dist_pixels) {
+    if (dx * dx + dy * dy < max_dist_pixels * max_dist_pixels) {
       return true;
     }
     return false;
