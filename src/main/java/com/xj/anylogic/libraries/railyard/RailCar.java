@@ -944,27 +944,27 @@ public class RailCar
 	}
 
 	/** Position on a track */
-	final double offset(int any) {
+	final double offset(int end) {
 		// While moving, the stored offset is stale, so the position is derived from the time left
 		// until this end leaves its track. Example: track length 100, velocity 10, 3 time units
 		// left gives 30 from the exit, so offset 70 when moving forward on the track and 30 when
 		// moving backward.
-		if (moving && ends[any].event != null) {
-			final double rest = ends[any].event.getRest();
+		if (moving && ends[end].event != null) {
+			final double rest = ends[end].event.getRest();
 			final double offset = rest * velocity;
-			if (forwardOnTrack(any))
-				return ends[any].track.getLength() - offset;
+			if (forwardOnTrack(end))
+				return ends[end].track.getLength() - offset;
 			else
 				return offset;
 		} else
-			return ends[any].offset;
+			return ends[end].offset;
 	}
 
 	/** Return true if the car end is forward on the track, false if backward. */
-	private boolean forwardOnTrack(int any) {
+	private boolean forwardOnTrack(int end) {
 		// The end moves toward larger offsets exactly when its orientation and the car direction
 		// agree: true with true, or false with false.
-		if (ends[any].orientation)
+		if (ends[end].orientation)
 			return forward;
 		else
 		return !forward;
@@ -977,17 +977,17 @@ public class RailCar
 	 * If there is a switch at the end of the track, the end moves to the next track and a new exit
 	 * event is scheduled; otherwise the car leaves the yard once both of its ends have left.
 	 */
-	final void advance(int any) {
+	final void advance(int end) {
 		double period;
 		/* Indicates if a car enters a next track, false if it exits a current one */
 		boolean enter;
 
-		ends[any].event = null;
+		ends[end].event = null;
 		// The leading end enters the next track and the trailing end leaves the current one.
-		enter = getDirection() && any == 0 || !getDirection() && any == 1;
+		enter = getDirection() && end == 0 || !getDirection() && end == 1;
 
-		Track nextTrack, track = ends[any].track;
-		Switch sw = track.getSwitch(forwardOnTrack(any));
+		Track nextTrack, track = ends[end].track;
+		Switch sw = track.getSwitch(forwardOnTrack(end));
 
 		/* There is a switch at the side */
 		if (sw != null) {
@@ -1002,22 +1002,22 @@ public class RailCar
 
 			nextTrack = sw.nextTrack(track);
 			/* Move the end to the next track */
-			ends[any].track = nextTrack;
+			ends[end].track = nextTrack;
 
 			// The end starts at offset 0 when the next track begins at this switch, and otherwise
 			// at its far end. The orientation flips whenever this changes the end's direction
 			// along the track.
 			boolean forwardOnNextTrack = sw.trackStarts(nextTrack);
-			if (forwardOnNextTrack != forwardOnTrack(any))
-				ends[any].orientation = !ends[any].orientation;
+			if (forwardOnNextTrack != forwardOnTrack(end))
+				ends[end].orientation = !ends[end].orientation;
 			/* Place the end at the start or the end of the next track */
-			ends[any].offset = forwardOnNextTrack ? 0 : nextTrack.getLength();
+			ends[end].offset = forwardOnNextTrack ? 0 : nextTrack.getLength();
 
 			// The end starts at a track edge, so it crosses the whole track. Example: 120 / 10 =
 			// 12.
 			period = nextTrack.getLength() / velocity;
 			/* Schedule leaving the next track */
-			ends[any].event = yard.create_CarLeavesTrack(period, this, any);
+			ends[end].event = yard.create_CarLeavesTrack(period, this, end);
 
 			/* If the car enters the track */
 			if (enter) {
@@ -1044,7 +1044,7 @@ public class RailCar
 				nextTrack.polyline.setLineColor(nextTrack.yard.trackColorNonEmpty);
 
 				/* Reschedule the collision with an obstacle */
-				if (ends[any].coupled == null) {
+				if (ends[end].coupled == null) {
 					scheduleHit();
 				}
 
@@ -1074,21 +1074,21 @@ public class RailCar
 				yard.onExitTrack(this, track, track.getPolyline(), sw, sw.getOval());
 
 				/* Advance the coupled car at its end in its direction of movement */
-				if (ends[any].coupled != null) {
+				if (ends[end].coupled != null) {
 					// The coupled car's leading end is at the coupling point, so it crosses the
 					// switch now as well.
-					int trailerEnd = ends[any].coupled.forward ? 0 : 1;
-					ends[any].coupled.advance(trailerEnd);
+					int trailerEnd = ends[end].coupled.forward ? 0 : 1;
+					ends[end].coupled.advance(trailerEnd);
 				}
 			}
 		}
 		/* The car is exiting the yard */
 		else {
 			/* Position the end at the edge of the track */
-			ends[any].offset = forwardOnTrack(any) ? ends[any].track.getLength() : 0;
+			ends[end].offset = forwardOnTrack(end) ? ends[end].track.getLength() : 0;
 
 			/* Decouple the car at the other end */
-			int nonleadingEnd = (any + 1) % 2;
+			int nonleadingEnd = (end + 1) % 2;
 			// Once the car leaves the yard, it releases any coupling that is still held at the
 			// other end.
 			if (ends[nonleadingEnd].coupled != null)
