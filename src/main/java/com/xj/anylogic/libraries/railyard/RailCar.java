@@ -340,8 +340,7 @@ public class RailCar
 		// wins.
 		double offset = -1;
 		for (Track.Segment seg : track.segments) {
-			Object obj = RailYard.intersectSegments(point, x1, y1, x2, y2, seg.x1, seg.y1, seg.x2, seg.y2);
-			if (obj != null) {
+			if (RailYard.intersectSegments(point, x1, y1, x2, y2, seg.x1, seg.y1, seg.x2, seg.y2) != null) {
 				double dx = point.x - seg.x1, dy = point.y - seg.y1;
 				offset = seg.offset + Math.sqrt(dx * dx + dy * dy);
 				break;
@@ -1022,22 +1021,19 @@ public class RailCar
 			/* If the car enters the track */
 			if (enter) {
 				/* Seize the switch */
-				RailCar car = this;
-				Switch it = sw;
-				if (it.car != null) {
-					it.highlight();
-					it.railYard.error("The switch '" + it.oval.getName() + "' cannot be seized: another car is over it");
+				if (sw.car != null) {
+					sw.highlight();
+					sw.railYard.error("The switch '" + sw.oval.getName() + "' cannot be seized: another car is over it");
 				}
 				// The leading end seizes the switch and the trailing end releases it below. A
 				// second car entering while the switch is seized is reported as an error.
-				it.car = car;
-				it.oval.setFillColor(it.railYard.switchCircleColorBusy);
+				sw.car = this;
+				sw.oval.setFillColor(sw.railYard.switchCircleColorBusy);
 
 				/* Add the car to the track */
-				boolean leadingEndOnNextTrack = forwardOnNextTrack;
 				// Entering at offset 0 makes this car the lowest on the track, so it goes first in
 				// the track list, which place() keeps ordered by position.
-				if (leadingEndOnNextTrack)
+				if (forwardOnNextTrack)
 					nextTrack.cars.addFirst(this);
 				else
 					nextTrack.cars.addLast(this);
@@ -1053,20 +1049,19 @@ public class RailCar
 
 				if (callbackEvent == null && nextTrack == callbackTrack) {
 					// The time to the callback is counted from the edge where the end entered.
-					double offset = leadingEndOnNextTrack ? callbackOffset : nextTrack.getLength() - callbackOffset;
+					double offset = forwardOnNextTrack ? callbackOffset : nextTrack.getLength() - callbackOffset;
 					callbackEvent = yard.create_CarAtCallback(offset / velocity, this);
 				}
 			}
 			/* The car is exiting the track */
 			else {
 				/* Release the switch */
-				Switch it = sw;
-				if (it.car == null) {
-					it.highlight();
-					it.railYard.error("The switch '" + it.oval.getName() + "' cannot be released when it is not seized");
+				if (sw.car == null) {
+					sw.highlight();
+					sw.railYard.error("The switch '" + sw.oval.getName() + "' cannot be released when it is not seized");
 				}
-				it.car = null;
-				it.oval.setFillColor(it.railYard.switchCircleColorIdle);
+				sw.car = null;
+				sw.oval.setFillColor(sw.railYard.switchCircleColorIdle);
 				
 				track.removeCar(this);
 				

@@ -625,11 +625,10 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     car.moving = false;
     
     // ensure that there is no intersections with other cars
-    final double first_location = car.length;
     // The car's span on the track as [car_start, car_end], whichever way it faces; e.g. position
     // 10, car.length 15 gives [10, 25], or [-5, 10] when reversed.
-    final double car_start = is_reversed ? position - first_location : position;
-    final double car_end = is_reversed ? position : position + first_location;
+    final double car_start = is_reversed ? position - car.length : position;
+    final double car_end = is_reversed ? position : position + car.length;
 
     ListIterator<RailCar> carIterator = track.cars.listIterator();
     while(carIterator.hasNext()) {
@@ -869,8 +868,7 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
       if (Math.abs(x2 - x1) > Math.abs(x4 - x3))
         r.y = k1 * r.x + b1;
       else r.y = k2 * r.x + b2;
-      Point res = r;
-      return res;
+      return r;
     }
   }
 
