@@ -390,8 +390,8 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
   }
   
   private void createTracksAndSwitches() {
-    ArrayList<?> los = railYardShapes.getShapes();
-    for (Object sh : los) {
+    ArrayList<?> shapes = railYardShapes.getShapes();
+    for (Object sh : shapes) {
       if(sh instanceof ShapePolyLine) {// track
         tracks.add(new Track(this, (ShapePolyLine)sh));
         
@@ -965,8 +965,8 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
       // Custom data is written after the default fields; readObject() reads in the same order.
       out.defaultWriteObject();
       writeCustomData(out);
-    } catch (Throwable xxx) {
-      throw rethrow(xxx);
+    } catch (Throwable thrown) {
+      throw rethrow(thrown);
     }
   }
 
@@ -974,8 +974,8 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     try {
       in.defaultReadObject();
       finishReadObject_xjal(in, RailYard.class);
-    } catch (Throwable xxx) {
-      throw rethrow(xxx);
+    } catch (Throwable thrown) {
+      throw rethrow(thrown);
     }
   }
 
