@@ -101,7 +101,7 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
   /**
    * The library-wide font
    */
-  private static Font TEXT_FONT = new Font("SansSerif", 0, 8);
+  private static Font TEXT_FONT = new Font("SansSerif", Font.PLAIN, 8);
   
   /**
    * The shape indexes for the animatable (group) shapes
@@ -811,13 +811,13 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     // and the division below stay finite.
     double k1 = (y2 - y1) / (x2 - x1);
     double k2 = (y4 - y3) / (x4 - x3);
-    if (k1 == java.lang.Double.POSITIVE_INFINITY)
+    if (k1 == Double.POSITIVE_INFINITY)
       k1 = 1e25;
-    if (k1 == java.lang.Double.NEGATIVE_INFINITY)
+    if (k1 == Double.NEGATIVE_INFINITY)
       k1 = -1e25;
-    if (k2 == java.lang.Double.POSITIVE_INFINITY)
+    if (k2 == Double.POSITIVE_INFINITY)
       k2 = 1e25;
-    if (k2 == java.lang.Double.NEGATIVE_INFINITY)
+    if (k2 == Double.NEGATIVE_INFINITY)
       k2 = -1e25;
     double b1 = y1 - k1 * x1;
     double b2 = y3 - k2 * x3;
@@ -850,13 +850,13 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
       double x3, double y3, double x4, double y4) {
     double k1 = (y2 - y1) / (x2 - x1);
     double k2 = (y4 - y3) / (x4 - x3);
-    if (k1 == java.lang.Double.POSITIVE_INFINITY)
+    if (k1 == Double.POSITIVE_INFINITY)
       k1 = 1e25;
-    if (k1 == java.lang.Double.NEGATIVE_INFINITY)
+    if (k1 == Double.NEGATIVE_INFINITY)
       k1 = -1e25;
-    if (k2 == java.lang.Double.POSITIVE_INFINITY)
+    if (k2 == Double.POSITIVE_INFINITY)
       k2 = 1e25;
-    if (k2 == java.lang.Double.NEGATIVE_INFINITY)
+    if (k2 == Double.NEGATIVE_INFINITY)
       k2 = -1e25;
     double b1 = y1 - k1 * x1;
     double b2 = y3 - k2 * x3;
