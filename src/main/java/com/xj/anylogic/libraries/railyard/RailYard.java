@@ -226,7 +226,6 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     this.trackLineWidth = trackLineWidth;
     onChange();
   }
-  private static void hook2() {}
   
   /**
    * @see #set_trackColorEmpty
@@ -243,7 +242,6 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     this.trackColorEmpty = trackColorEmpty;
     onChange();
   }
-  private static void hook3() {}
   
   /**
    * @see #set_trackColorNonEmpty
@@ -259,7 +257,6 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     this.trackColorNonEmpty = trackColorNonEmpty;
     onChange();
   }
-  private static void hook4() {}
   
   /**
    * @see #set_switchCircleColorIdle
@@ -275,7 +272,6 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     this.switchCircleColorIdle = switchCircleColorIdle;
     onChange();
   }
-  private static void hook5() {}
   
   /**
    * @see #set_switchCircleColorBusy
@@ -291,7 +287,6 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     this.switchCircleColorBusy = switchCircleColorBusy;
     onChange();
   }
-  private static void hook6() {}
   
   /**
    * @see #set_switchLineColor
@@ -307,7 +302,6 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     this.switchLineColor = switchLineColor;
     onChange();
   }
-  private static void hook7() {}
   
   /**
    * @see #set_callAtSwitchForFirstCarOnly
@@ -323,7 +317,6 @@ public class RailYard<RC extends RailCar> extends ActiveObject {
     this.callAtSwitchForFirstCarOnly = callAtSwitchForFirstCarOnly;
     onChange();
   }
-  private static void hook8() {}
 
   
   /**
